@@ -1,0 +1,7 @@
+package com.vector.licensing.client.actions.selection;
+
+/**
+ * Marker interface for license filters.
+ */
+interface ILicenseFilter {
+}

@@ -1,0 +1,23 @@
+package com.vector.licensing.client.actions.selection.filters;
+
+import com.vector.licensing.client.model.IContainer;
+import com.vector.licensing.client.model.ILicense;
+
+import java.util.function.Predicate;
+
+/**
+ * Keeps licenses that report being assigned to the container given at construction.
+ */
+public class DeviceAssignedFilter implements Predicate<ILicense> {
+
+    private final IContainer targetContainer;
+
+    public DeviceAssignedFilter(final IContainer targetContainer) {
+        this.targetContainer = targetContainer;
+    }
+
+    @Override
+    public boolean test(final ILicense license) {
+        return license.isAssignedToDevice(this.targetContainer);
+    }
+}

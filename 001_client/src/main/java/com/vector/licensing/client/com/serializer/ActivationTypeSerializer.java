@@ -1,0 +1,36 @@
+package com.vector.licensing.client.com.serializer;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+import com.vector.licensing.client.model.EActivationType;
+
+import java.io.IOException;
+
+/**
+ * Writes the value as its getName() result instead of Jackson's default form for the type.
+ */
+public class ActivationTypeSerializer extends StdSerializer<EActivationType> {
+
+    private static final long serialVersionUID = 83244599895274007L;
+
+    /**
+     * Public no-arg constructor, since Jackson creates serializers from a class reference.
+     */
+    public ActivationTypeSerializer() {
+        this(null);
+    }
+
+    protected ActivationTypeSerializer(Class<EActivationType> t) {
+        super(t);
+    }
+
+    @Override
+    public void serialize(final EActivationType value, final JsonGenerator gen, final SerializerProvider provider)
+        throws IOException {
+        // Assumes a non-null value. Jackson normally writes nulls itself without calling custom
+        // serializers.
+        gen.writeObject(value.getName());
+    }
+
+}

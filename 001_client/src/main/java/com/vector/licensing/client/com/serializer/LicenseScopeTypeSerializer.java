@@ -1,0 +1,26 @@
+package com.vector.licensing.client.com.serializer;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+import com.vector.licensing.client.model.LicenseScopeType;
+
+import java.io.IOException;
+
+/**
+ * Writes the value as its getName() result instead of Jackson's default form.
+ */
+public class LicenseScopeTypeSerializer extends StdSerializer<LicenseScopeType> {
+
+    protected LicenseScopeTypeSerializer() {
+        // The cast selects StdSerializer's Class constructor. A bare null would be ambiguous with
+        // its other one-argument constructors.
+        super((Class<LicenseScopeType>) null);
+    }
+
+    @Override
+    public void serialize(LicenseScopeType value, JsonGenerator gen, SerializerProvider provider) throws IOException {
+        gen.writeObject(value.getName());
+    }
+
+}
