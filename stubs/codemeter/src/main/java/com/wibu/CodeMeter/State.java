@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -190,6 +191,7 @@ final class State {
    private final Map<Long, Handle> handles = new HashMap<>();
    private long nextHandle = 1000;
    private long loadedStamp = -1;
+   private Path loadedFile;
    private long changes;
 
    static State get() {
@@ -226,9 +228,10 @@ final class State {
    private void reloadIfChanged() {
       Path file = file();
       long stamp = stamp(file);
-      if (stamp == loadedStamp) {
+      if (stamp == loadedStamp && Objects.equals(file, loadedFile)) {
          return;
       }
+      loadedFile = file;
       boxes.clear();
       if (stamp != 0) {
          try {

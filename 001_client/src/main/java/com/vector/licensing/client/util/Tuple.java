@@ -1,0 +1,23 @@
+package com.vector.licensing.client.util;
+
+/**
+ * Holds two values of possibly different types.
+ */
+public class Tuple<A, B> {
+
+	private final A first;
+	private final B second;
+
+	public Tuple(A first, B second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public A getFirst() {
+		return first;
+	}
+
+	public B getSecond() {
+		return second;
+	}
+}
