@@ -40,7 +40,7 @@ public class ImportNameListCommand extends AbstractCreateNameListCommand {
     @Override
     protected void onNameListCreated(long nameListId, Path nameListFile) {
         // Always logged; printed only in verbose mode.
-        LOGGER.info(Messages.getString("cli.createNameListFile.infoNameListFileWritten"), nameListFile);
+        LOGGER.info(String.format(Messages.getString("cli.createNameListFile.infoNameListFileWritten"), nameListFile));
         if (this.isVerbose()) {
             this.output.printf(Messages.getString("cli.createNameListFile.infoNameListFileWritten"), nameListFile);
             this.output.println();
