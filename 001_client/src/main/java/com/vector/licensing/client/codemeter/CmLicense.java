@@ -39,6 +39,8 @@ public class CmLicense extends BaseLicense {
       this.boxEntry = boxEntry;
       setProductCode(boxEntry.productCode);
       setLicenseId(boxEntry.productItemRef);
+      // A name list belongs to the product item of the license.
+      setNameListId(boxEntry.productItemRef);
       setExpirationDate(toDateTime(boxEntry.expirationTime));
       setMinVersion(toVersion(boxEntry.maintenancePeriodStart.secondsSince01_01_2000));
       setMaxVersion(toVersion(boxEntry.maintenancePeriodEnd.secondsSince01_01_2000));
