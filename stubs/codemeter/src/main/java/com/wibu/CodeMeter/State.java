@@ -231,15 +231,19 @@ final class State {
       if (stamp == loadedStamp && Objects.equals(file, loadedFile)) {
          return;
       }
-      loadedFile = file;
-      boxes.clear();
+      List<Box> loaded = new ArrayList<>();
       if (stamp != 0) {
          try {
-            boxes.addAll(parse(Files.readAllLines(file, StandardCharsets.UTF_8), true));
+            loaded = parse(Files.readAllLines(file, StandardCharsets.UTF_8), true);
          } catch (IOException | RuntimeException e) {
+            // tried again on the next call
             lastError = ERROR_UPDATE;
+            return;
          }
       }
+      loadedFile = file;
+      boxes.clear();
+      boxes.addAll(loaded);
       if (loadedStamp != -1) {
          changes++;
       }
