@@ -578,7 +578,7 @@ final class State {
       String context = "context operation=" + operation + " box=" + quote(box.id());
       if (operation == 3) {
          Entry copy = entry(handle);
-         if (copy == null || copy.borrowedUntil == 0) {
+         if (copy == null || copy.borrowedUntil == 0 || copy.quantity == 0) {
             lastError = ERROR_CONTEXT;
             return new byte[0];
          }
@@ -690,7 +690,8 @@ final class State {
          if (!box.id().equals(v.get("box")) || copy == null) {
             return fail(ERROR_UPDATE) != 0;
          }
-         box.entries.remove(copy);
+         // the returned copy stays without units until its cleanup (a dongle drops it on the confirmation)
+         copy.quantity = 0;
       }
       save();
       return true;
@@ -701,8 +702,8 @@ final class State {
       if (box == null) {
          return new byte[0];
       }
-      String holds = box.entries.stream().filter(e -> e.borrowedUntil != 0).map(e -> e.pir + "@" + e.source)
-            .collect(Collectors.joining(","));
+      String holds = box.entries.stream().filter(e -> e.borrowedUntil != 0 && e.quantity > 0)
+            .map(e -> e.pir + "@" + e.source).collect(Collectors.joining(","));
       return ("receipt box=" + quote(box.id()) + " holds=" + quote(holds)).getBytes(StandardCharsets.UTF_8);
    }
 
@@ -726,6 +727,9 @@ final class State {
          } else if (operation == 3 && !holds) {
             licence.quantity += h.quantity;
             licence.history.removeIf(x -> x.mask == h.mask && x.serial == h.serial);
+            if (!target.cmAct) {
+               target.entries.removeIf(e -> e.quantity == 0 && e == copyIn(target, licence.pir, serverBox.id()));
+            }
             confirmed = true;
          }
       }
@@ -755,17 +759,18 @@ final class State {
          // nothing left of the borrowed licence
          return true;
       }
-      if (copy.borrowedUntil == 0 || copy.borrowedUntil > now()) {
+      if (copy.borrowedUntil == 0 || (copy.quantity > 0 && copy.borrowedUntil > now())) {
          return fail(ERROR_CLEANUP) != 0;
       }
       box.entries.remove(copy);
-      // the expired unit goes back to the licence it was borrowed from
+      // a unit still out goes back to the licence it was borrowed from
       Box sourceBox = boxById(copy.source);
       if (sourceBox != null) {
          for (Entry licence : sourceBox.entries) {
-            if (licence.pir == copy.pir && licence.borrowedUntil == 0
-                  && licence.history.removeIf(x -> x.mask == box.mask && x.serial == box.serial)) {
-               licence.quantity += copy.quantity;
+            if (licence.pir == copy.pir && licence.borrowedUntil == 0) {
+               licence.quantity += licence.history.stream().filter(x -> x.operation == 2 && x.mask == box.mask
+                     && x.serial == box.serial).mapToLong(x -> x.quantity).sum();
+               licence.history.removeIf(x -> x.mask == box.mask && x.serial == box.serial);
             }
          }
       }
