@@ -271,7 +271,7 @@ public class CodeMeter {
       return State.get().confirm(licenseHandle, operation, receipt);
    }
 
-   /** Mode 1 on a licence handle removes an expired borrowed copy; mode 8 on a box handle empties a CmAct box. */
+   /** Mode 1 on a licence handle removes an expired or returned borrowed copy; mode 8 on a box handle empties a CmAct box. */
    public static boolean CmLtCleanup(long handle, long mode) {
       return State.get().cleanup(handle, mode);
    }

@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -378,7 +379,7 @@ final class State {
    }
 
    private static String time(long seconds) {
-      return seconds == 0 ? "" : EPOCH_2000.plusSeconds(seconds).toString();
+      return seconds == 0 ? "" : EPOCH_2000.plusSeconds(seconds).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
    }
 
    private static long now() {
