@@ -36,6 +36,8 @@ public class LicenseServerStub {
         exchange.getRequestBody().readAllBytes();
         // The raw path of a parsed URI holds no quote or backslash, so it goes into JSON as it is.
         String message = "Request refused: " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath();
+        // Each refusal is logged, so a run shows which requests reached the server.
+        System.err.println(message);
         byte[] body = ("{\"success\":false,\"errorCode\":" + REFUSED + ",\"message\":\"" + message + "\"}")
             .getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");

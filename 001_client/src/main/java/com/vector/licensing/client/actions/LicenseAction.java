@@ -115,11 +115,12 @@ public class LicenseAction<T extends LicenseActionContext> implements IAction {
 			}
 			eventManager.fireEvent(srcEvent.followUpWithType(EActionEventType.END));
 		} catch (IOException | IllegalArgumentException | RepositoryException e){ 
-			eventManager.fireEvent(srcEvent.followUpWithType(EActionEventType.ERROR));
+			// Logged before ERROR wakes the command thread, so the line is out before the JVM ends.
 			LOGGER.error(messageText + ": Execution failed: " + e.getMessage());
-		} catch (Exception e) {
 			eventManager.fireEvent(srcEvent.followUpWithType(EActionEventType.ERROR));
+		} catch (Exception e) {
 			LOGGER.error(messageText + ": Execution failed.", e);
+			eventManager.fireEvent(srcEvent.followUpWithType(EActionEventType.ERROR));
 		} 
 	}
 }

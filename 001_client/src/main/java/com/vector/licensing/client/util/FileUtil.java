@@ -36,7 +36,7 @@ public class FileUtil {
 
     /**
      * Applies only to ACTIVATE and DEACTIVATE with an existing input file. Otherwise outputPath is
-     * returned as given, which may be null. Input "key.vlc" with directory "/out" gives
+     * returned as given, which may be null or empty. Input "key.vlc" with directory "/out" gives
      * "/out/key.vlu". Input "key.vlu" with "/out/res" gives "/out/res.vlr". Extensions match
      * case-insensitively, and other input names keep their name unchanged.
      */
@@ -60,8 +60,8 @@ public class FileUtil {
                     expectedExtension = "";
                 }
 
-                // With no output path, the result goes next to the input file.
-                if (outputFile == null) {
+                // With no output path (null or empty), the result goes next to the input file.
+                if (outputFile == null || outputFile.isEmpty()) {
                     outputFile = input.toAbsolutePath().getParent().toString();
                 }
 

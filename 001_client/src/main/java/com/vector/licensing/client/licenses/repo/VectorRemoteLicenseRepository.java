@@ -288,8 +288,12 @@ public class VectorRemoteLicenseRepository extends RestClient implements ILicens
          throw new RepositoryException("Upload failed.", e, RepositoryError.CONNECTION_ERROR);
       }
 
-      // Unlike repair(), an empty repair response here counts as finished rather than as an error,
-      // and the success flag is not checked.
+      if (!response.isSuccess()) {
+         throw new RepositoryException("Upload failed: " + response.getErrorCode() + " - " + response.getMessage(),
+               RepositoryError.UPLOAD_ERROR);
+      }
+
+      // Unlike repair(), an empty repair response here counts as finished rather than as an error.
       if (response.getContent() == null || response.getContent().isEmpty()) {
          LOGGER.info("Container repair completed.");
          output.println("Container repair completed. No further steps required.");
@@ -312,6 +316,11 @@ public class VectorRemoteLicenseRepository extends RestClient implements ILicens
          response = sendPutRequest(UPDATE_PATH, requestBody, clazz);
       } catch (RestClientException e) {
          throw new RepositoryException("Upload failed.", e, RepositoryError.CONNECTION_ERROR);
+      }
+
+      if (!response.isSuccess()) {
+         throw new RepositoryException("Upload failed: " + response.getErrorCode() + " - " + response.getMessage(),
+               RepositoryError.UPLOAD_ERROR);
       }
 
       if (response.getContent() == null || response.getContent().isEmpty()) {

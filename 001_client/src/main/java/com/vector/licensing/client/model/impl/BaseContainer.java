@@ -102,4 +102,12 @@ public abstract class BaseContainer implements IContainer {
     public void setVersion(Version version) {
         this.version = version;
     }
+
+    /**
+     * Used in log lines. Object.toString would call hashCode, which OfflineContainer refuses.
+     */
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + " [serial=" + getSerial() + ", deviceName=" + getDeviceName() + "]";
+    }
 }
