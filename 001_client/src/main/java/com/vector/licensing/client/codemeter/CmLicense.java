@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.IntFunction;
+import java.util.function.ToIntFunction;
 
 /**
  * A license read from a CodeMeter entry. The protected data holds the license flags as ASCII digits:
@@ -49,7 +51,7 @@ public class CmLicense extends BaseLicense {
 
    private void readEntry(long handle) {
       byte[] protData = new byte[0];
-      for (CodeMeter.CMENTRYDATA entryData : readEntryData(handle)) {
+      for (CodeMeter.CMENTRYDATA entryData : readList(CodeMeter.CMENTRYDATA[]::new, list -> CodeMeter.cmGetInfo(handle, 4L, list))) {
          LicenseEntryType type = LicenseEntryType.fromId(entryData.ctrl & 0xFFFF);
          if (type == null) {
             continue;
@@ -109,7 +111,7 @@ public class CmLicense extends BaseLicense {
          setDeviceName(container.getDeviceName());
       }
 
-      for (CodeMeter.CMLTHISTORY history : readHistory(handle)) {
+      for (CodeMeter.CMLTHISTORY history : readList(CodeMeter.CMLTHISTORY[]::new, list -> CodeMeter.cmGetInfo(handle, 128L, list))) {
          // status 0: the transfer is not confirmed yet
          if (history.mulStatus == 0 && history.mulOperation == 2L) {
             inPushTransit.add(history);
@@ -120,25 +122,17 @@ public class CmLicense extends BaseLicense {
       setBorrowRepairRequired(!inPushTransit.isEmpty() || !inReturnTransit.isEmpty());
    }
 
-   private static CodeMeter.CMENTRYDATA[] readEntryData(long handle) {
-      // The first call with an empty array reports the count; repeated until the count fits.
+   /**
+    * The first call with an empty array reports the count; repeated until the count fits.
+    */
+   private static <T> T[] readList(IntFunction<T[]> arrayCreator, ToIntFunction<T[]> query) {
       int count = 0;
-      CodeMeter.CMENTRYDATA[] entryData;
+      T[] list;
       do {
-         entryData = new CodeMeter.CMENTRYDATA[count];
-         count = CodeMeter.cmGetInfo(handle, 4L, entryData);
-      } while (entryData.length != count);
-      return entryData;
-   }
-
-   private static CodeMeter.CMLTHISTORY[] readHistory(long handle) {
-      int count = 0;
-      CodeMeter.CMLTHISTORY[] history;
-      do {
-         history = new CodeMeter.CMLTHISTORY[count];
-         count = CodeMeter.cmGetInfo(handle, 128L, history);
-      } while (history.length != count);
-      return history;
+         list = arrayCreator.apply(count);
+         count = query.applyAsInt(list);
+      } while (list.length != count);
+      return list;
    }
 
    private static long toLong(byte[] data) {
