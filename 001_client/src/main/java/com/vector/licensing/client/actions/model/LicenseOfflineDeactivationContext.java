@@ -8,7 +8,7 @@ import java.io.IOException;
 public class LicenseOfflineDeactivationContext extends LicenseDeactivationContext {
 
 	private String path;
-	private final boolean overwrite;
+	private boolean overwrite;
 
 	public LicenseOfflineDeactivationContext(IContainer target, String path, boolean overwrite) {
 		super(target);
@@ -18,7 +18,7 @@ public class LicenseOfflineDeactivationContext extends LicenseDeactivationContex
 	
 	/**
 	 * With a null or empty path, the first call creates a temp file and keeps its path for later
-	 * calls; overwrite stays as given.
+	 * calls; overwrite is set for it.
 	 */
 	public String getPath() throws IOException {
 		// check for empty path parameter
@@ -26,6 +26,8 @@ public class LicenseOfflineDeactivationContext extends LicenseDeactivationContex
 			File tempFile = File.createTempFile(getTarget().getSerial(), "_Deactivation_Request.vlc");
 
 			path = tempFile.getAbsolutePath();
+			// overwrite is set to true for temporary file
+			overwrite = true;
 		}
 
 		return path;

@@ -8,7 +8,7 @@ import java.io.IOException;
 public class LicenseOfflineRepairContext extends LicenseRepairContext {
 
 	private String path;
-	private final boolean overwrite;
+	private boolean overwrite;
 
 	public LicenseOfflineRepairContext(IContainer target, String outputPath, boolean overwrite) {
 		super(target);
@@ -18,13 +18,15 @@ public class LicenseOfflineRepairContext extends LicenseRepairContext {
 
 	/**
 	 * With a null or empty path, the first call creates a temp file and keeps its path; overwrite
-	 * stays as given.
+	 * is set for it.
 	 */
 	public String getOutputPath() throws IOException {
 		// check for empty path parameter
 		if (path == null || path.isEmpty()) {
-			File tempFile = File.createTempFile(getTarget().getSerial(), "_Activation_Request.vlc");
+			File tempFile = File.createTempFile(getTarget().getSerial(), "_Repair_Request.vlc");
 			path = tempFile.getAbsolutePath();
+			// overwrite is set to true for temporary file
+			overwrite = true;
 		}
 
 		return this.path;

@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 public class LicenseOfflineUpdateContext extends MultiContainerContext {
 
 	private String path;
-	private final boolean overwrite;
+	private boolean overwrite;
 
 	public LicenseOfflineUpdateContext(Collection<IContainer> targets, String outputPath, boolean overwrite) {
 		super(targets);
@@ -28,6 +28,8 @@ public class LicenseOfflineUpdateContext extends MultiContainerContext {
 			String containerNames = getTarget().stream().map(IContainer::getSerial).collect(Collectors.joining("_"));
 			File tempFile = File.createTempFile(containerNames, "_Update_Request.vlc");
 			path = tempFile.getAbsolutePath();
+			// overwrite is set to true for temporary file
+			overwrite = true;
 		}
 
 		return this.path;

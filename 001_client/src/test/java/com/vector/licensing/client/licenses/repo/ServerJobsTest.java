@@ -203,5 +203,9 @@ class ServerJobsTest {
         assertTrue(out.contains("Repair finished."), out);
         assertEquals(ELicenseAction.REPAIR, single(file).getLicenseAction());
         assertFalse(out.contains("Repair failed."), out);
+
+        // without -outputPath the request goes to a new temp file
+        out = ClientRun.run("-repair", "-local", "-offline");
+        assertTrue(out.contains("Repair finished."), out);
     }
 }
