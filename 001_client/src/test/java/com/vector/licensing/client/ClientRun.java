@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Runs the client as its users do: VectorLicenseClient.main parses the arguments and starts the command
@@ -37,11 +39,15 @@ public final class ClientRun {
         PrintStream capture = new PrintStream(buffer, true, StandardCharsets.UTF_8);
         System.setOut(capture);
         System.setErr(capture);
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
         try {
             VectorLicenseClient.main(args);
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().startsWith("Command_")) {
+                if (thread.getName().startsWith("Command_") && !earlier.contains(thread)) {
                     thread.join(60000L);
+                    if (thread.isAlive()) {
+                        throw new AssertionError("Command still running after 60 s: " + String.join(" ", args));
+                    }
                 }
             }
         } finally {

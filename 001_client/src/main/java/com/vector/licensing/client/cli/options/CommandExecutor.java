@@ -7,24 +7,30 @@ import com.vector.licensing.client.manager.events.IEventListener;
  */
 abstract class CommandExecutor<T> implements IEventListener<T>
 {
+    private boolean wokenUp;
+
     public CommandExecutor()
     {
     }
 
     /**
-     * Holds the monitor while waiting. Wakes on wakeUp or spuriously, so callers must re-check
-     * their condition.
+     * Waits until wakeUp has been called, also when it was called before block.
      */
     protected synchronized void block() throws InterruptedException
     {
-        wait();
+        while (!wokenUp)
+        {
+            wait();
+        }
+        wokenUp = false;
     }
 
     /**
-     * notify wakes only one thread, and only one already waiting in block.
+     * Ends the current or the next block.
      */
     protected synchronized void wakeUp()
     {
-        notify();
+        wokenUp = true;
+        notifyAll();
     }
 }

@@ -10,14 +10,13 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Every call only queues work on the pool and returns at once. Listeners run on worker threads,
- * not on the caller's thread.
+ * Fires and removes only queue work on the pool and return at once; a listener is registered when
+ * its add call returns. Listeners run on worker threads, not on the caller's thread.
  */
 public class EventManager {
 
   /**
-   * Up to three tasks run in parallel. Because of this, an add queued just before a fire may still
-   * run after that fire, and the new listener then misses the event.
+   * Up to three tasks run in parallel.
    */
   private static final int THREAD_POOL_SIZE = 3;
 
@@ -59,8 +58,7 @@ public class EventManager {
    * @param l {@link IEventListener} to add
    */
   public void addLicenseActionEventListener(final IEventListener<ILicenseEvent<?>> l) {
-    // Registration also goes through the pool, so it may finish after this method returns.
-    eventHandlerThreadPool.execute(() -> licenseActionEventHandler.addEventListener(l));
+    licenseActionEventHandler.addEventListener(l);
   }
 
   /**
@@ -88,7 +86,7 @@ public class EventManager {
    * @param l {@link IEventListener} to add
    */
   public void addRepairEventListener(final IEventListener<IRepairEvent> l) {
-    eventHandlerThreadPool.execute(() -> repairEventHandler.addEventListener(l));
+    repairEventHandler.addEventListener(l);
   }
 
   /**
