@@ -2,6 +2,7 @@ package com.vector.licensing.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vector.licensing.client.server.SearchList;
@@ -9,7 +10,10 @@ import com.vector.licensing.client.server.SearchList;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -51,6 +55,11 @@ class ServerCommandsTest {
         assertEquals(List.of("255.255.255.255"), SearchList.getSearchList());
         ClientRun.run("-removeAllServers", "false");
         assertEquals(List.of(), SearchList.getSearchList());
+
+        // a list longer than a pipe holds is read whole, not waited on
+        List<String> many = IntStream.range(0, 8000).mapToObj(i -> "server" + i + ".example").collect(Collectors.toList());
+        Files.write(STUB_DIR.resolve("cmu-serversearchlist.txt"), many);
+        assertEquals(many, assertTimeoutPreemptively(Duration.ofSeconds(20), SearchList::getSearchList));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.vector.licensing.client.server;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
@@ -45,14 +46,16 @@ class ProcessLauncher {
     }
 
     /**
-     * Waits for the process to exit, then reads stdout. On a nonzero exit the log shows stderr, or
-     * stdout if stderr is empty. The template gets the exit code as %d and that output as %s.
+     * Reads stdout, and stderr on a second thread, while the process runs, so that neither pipe can fill
+     * and block it; then waits for its exit. On a nonzero exit the log shows stderr, or stdout if stderr
+     * is empty. The template gets the exit code as %d and that output as %s.
      */
     private static ProcessLaunchResult waitSuccessfulResult(Process process, String errorTemplate) throws IOException, InterruptedException {
-        int result = process.waitFor();
+        CompletableFuture<List<String>> stdErr = CompletableFuture.supplyAsync(() -> IOUtils.readLines(process.getErrorStream(), StandardCharsets.UTF_8));
         List<String> stdOut = IOUtils.readLines(process.getInputStream(), StandardCharsets.UTF_8);
+        int result = process.waitFor();
         if (result != 0) {
-            List<String> lines = IOUtils.readLines(process.getErrorStream(), StandardCharsets.UTF_8);
+            List<String> lines = stdErr.join();
             if (lines.isEmpty()) {
                 lines.addAll(stdOut);
             }

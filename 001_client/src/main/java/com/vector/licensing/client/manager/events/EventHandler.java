@@ -36,10 +36,13 @@ class EventHandler<E extends IEvent> {
     eventLock.readLock().lock();
     // A listener must not add or remove listeners on this handler from newEvent, because a read
     // lock cannot be upgraded to the write lock and the call would block forever.
-    for (final IEventListener<E> l : eventListeners) {
-      l.newEvent(event);
+    try {
+      for (final IEventListener<E> l : eventListeners) {
+        l.newEvent(event);
+      }
+    } finally {
+      eventLock.readLock().unlock();
     }
-    eventLock.readLock().unlock();
   }
 
   /**

@@ -32,10 +32,13 @@ class LicenseEventHandler<E> {
     // A listener must not add or remove listeners on this handler from newEvent, because the read
     // lock cannot be upgraded and the call would block forever.
     eventLock.readLock().lock();
-    for (final IEventListener<E> l : eventListeners) {
-      l.newEvent(event);
+    try {
+      for (final IEventListener<E> l : eventListeners) {
+        l.newEvent(event);
+      }
+    } finally {
+      eventLock.readLock().unlock();
     }
-    eventLock.readLock().unlock();
   }
 
   /**
