@@ -205,6 +205,9 @@ public class ReturnCommand extends LicenseCommand {
 								returnContext, historyEntry);
 
 						if (success) {
+							// The server holds the return now, so no further server license is tried,
+							// even if a later step fails.
+							returnSuccess[0] = true;
 							// Printed to the output only when not verbose; the log entry below is
 							// written either way.
 							if (!this.verbose) {
@@ -223,8 +226,6 @@ public class ReturnCommand extends LicenseCommand {
 							} else {
 								LOGGER.error(MessageFormat.format(Messages.getString("return.licenseReturnReceiptFailed"),
 										localLicense.getVectorLicenseId()));
-								// Leaves returnSuccess false although the import succeeded, so the
-								// next matching server license is still tried.
 								return;
 							}
 
@@ -239,7 +240,6 @@ public class ReturnCommand extends LicenseCommand {
 								LOGGER.info(MessageFormat.format(Messages.getString("return.licenseReturnCleanupDone"),
 										localLicense.getVectorLicenseId()));
 							}
-							returnSuccess[0] = true;
 							return;
 						}
 
