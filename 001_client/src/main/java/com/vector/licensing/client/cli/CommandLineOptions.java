@@ -30,8 +30,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
@@ -227,11 +229,18 @@ public class CommandLineOptions extends Options {
     }
 
     /**
-     * Partial names used for prefix matching are normalized the same way as full names.
+     * Partial names used for prefix matching are normalized the same way as full names, and a partial
+     * name is matched against the lower-cased long names.
      */
     @Override
     public List<String> getMatchingOptions(final String opt) {
-        return super.getMatchingOptions(this.normalizeOptionName(opt));
+        final String name = this.normalizeOptionName(opt);
+        if (super.hasLongOption(name)) {
+            return super.getMatchingOptions(name);
+        }
+        final String prefix = name.replaceFirst("^-+", "");
+        return this.getOptions().stream().map(Option::getLongOpt).filter(Objects::nonNull)
+                .filter(longOpt -> longOpt.toLowerCase().startsWith(prefix)).collect(Collectors.toList());
     }
 
 }

@@ -201,7 +201,7 @@ public class DefaultOptions {
             if (values != null && !values.isEmpty()) {
                 String firstTypeArg = values.get(0);
                 if (firstTypeArg.contains(",")) { // type + user
-                    String[] split = firstTypeArg.split(",");
+                    String[] split = firstTypeArg.split(",", -1);
                     setType.accept(split[0]);
                     setUser.accept(split[1]);
                 } else { // type, user separate or just type

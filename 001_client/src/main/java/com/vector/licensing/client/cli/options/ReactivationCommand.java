@@ -2,7 +2,6 @@ package com.vector.licensing.client.cli.options;
 
 import com.vector.licensing.client.Messages;
 import com.vector.licensing.client.VectorLicenseClient;
-import com.vector.licensing.client.actions.ActionFailureException;
 import com.vector.licensing.client.actions.model.LicenseOfflineReactivationContext;
 import com.vector.licensing.client.actions.model.LicenseReactivationContext;
 import com.vector.licensing.client.manager.events.EventManager;
@@ -137,11 +136,8 @@ public class ReactivationCommand extends LicenseCommand {
 				this.addVectorLicenseIdsToContext(context, this.licensesValue);
 				return;
 			} else {
-				// The RuntimeException is caught by neither catch in run, so it propagates out of
-				// run.
-				throw new RuntimeException(
-					new ActionFailureException("Failed to parse licenses.")
-				);
+				// Caught in run, which prints it as a parse error with the help.
+				throw new IllegalArgumentException("Failed to parse licenses.");
 			}
 		} else {
 			throw new UnsupportedOperationException(

@@ -110,6 +110,7 @@ public class RepairCommand extends LicenseCommand {
 			printHelp();
 		} catch (final NoSuchElementException e) {
 			LOGGER.warn("Failed to bild the repair context.", e);
+			output.println(Messages.getString("repair.fail"));
 		}
 	}
 

@@ -100,6 +100,7 @@ public class UpdateCommand extends LicenseCommand {
 			printHelp();
 		} catch (final NoSuchElementException e) {
 			LOGGER.warn("Failed to bild the update context.", e);
+			this.output.println(Messages.getString("update.fail"));
 		}
 	}
 

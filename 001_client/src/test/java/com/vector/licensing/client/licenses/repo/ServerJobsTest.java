@@ -136,6 +136,8 @@ class ServerJobsTest {
         out = ClientRun.run("-reactivate", "-local", "-licenses", "12345");
         assertTrue(out.contains("Request refused: POST /api/licenses/11/reactivation"), out);
         assertTrue(out.contains("Reactivation failed."), out);
+        out = ClientRun.run("-reactivate", "-local", "-licenses", "12345,12346");
+        assertTrue(out.contains("Error while parsing the command line.") && out.contains("Failed to parse licenses."), out);
 
         Path file = dir.resolve("react.vlc");
         ClientRun.run("-reactivate", "-local", "-licenses", "12345", "-offline", "-outputPath", file.toString());
