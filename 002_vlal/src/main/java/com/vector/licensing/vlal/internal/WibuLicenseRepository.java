@@ -71,7 +71,7 @@ public class WibuLicenseRepository {
      */
     public Collection<WibuLicenseItem> getLicenseItems() {
         CMACCESS2 cmAccessData = new CMACCESS2();
-        cmAccessData.ctrl = 524544L;
+        cmAccessData.ctrl = 0x80100L;
         long cmHandle = com.wibu.CodeMeter.CodeMeter.cmAccess2(0, cmAccessData);
         // A zero handle means access failed, so no items are reported.
         if (cmHandle == 0)
@@ -153,7 +153,7 @@ public class WibuLicenseRepository {
 
     private static void readLicenseItemData(WibuLicenseItem item) {
         CMACCESS2 cmAccessData = new CMACCESS2();
-        cmAccessData.ctrl = 65792L;
+        cmAccessData.ctrl = 0x10100L;
         cmAccessData.boxMask = item.boxMask;
         cmAccessData.serialNumber = item.boxSerial;
         cmAccessData.firmCode = item.firmCode;
