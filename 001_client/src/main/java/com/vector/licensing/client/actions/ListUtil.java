@@ -35,16 +35,16 @@ public class ListUtil {
 	}
 
 	/**
-	 * maxSize needs ColCount entries. Any null cell throws NullPointerException.
+	 * maxSize needs colCount entries. Any null cell throws NullPointerException.
 	 */
-	public static void calcMaxSizes(String[][] table, int[] maxSize, int rowCount, int ColCount) {
+	public static void calcMaxSizes(String[][] table, int[] maxSize, int rowCount, int colCount) {
 		// initialize based on header
-		for (int col = 0; col < ColCount; col++) {
+		for (int col = 0; col < colCount; col++) {
 			maxSize[col] = table[0][col].length();
 		}
 		// update based on actual content
 		for (int row = 1; row < rowCount; row++) {
-			for (int col = 0; col < ColCount; col++) {
+			for (int col = 0; col < colCount; col++) {
 				int length = table[row][col].length();
 				if (length > maxSize[col]) {
 					maxSize[col] = length;

@@ -25,8 +25,8 @@ public class LicenseOfflineUpdateContext extends MultiContainerContext {
 	public String getOutputPath() throws IOException {
 		// check for empty path parameter
 		if (path == null || path.isEmpty()) {
-			String containerNames = getTarget().stream().map(IContainer::getSerial).collect(Collectors.joining("_"));
-			File tempFile = File.createTempFile(containerNames, "_Update_Request.vlc");
+			String containerSerials = getTarget().stream().map(IContainer::getSerial).collect(Collectors.joining("_"));
+			File tempFile = File.createTempFile(containerSerials, "_Update_Request.vlc");
 			path = tempFile.getAbsolutePath();
 			// overwrite is set to true for temporary file
 			overwrite = true;

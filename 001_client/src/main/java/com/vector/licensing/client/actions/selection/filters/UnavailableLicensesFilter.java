@@ -18,8 +18,7 @@ public class UnavailableLicensesFilter implements Predicate<ILicense> {
 
     @Override
     public boolean test(final ILicense license) {
-        // Each code from the container is unboxed, so a null code there throws. An empty container
-        // lets every license through.
-        return this.targetContainer.getLicenses().stream().map(ILicense::getProductCode).noneMatch(pc -> pc.longValue() == license.getProductCode());
+        // An empty container lets every license through.
+        return this.targetContainer.getLicenses().stream().map(ILicense::getProductCode).noneMatch(pc -> pc == license.getProductCode());
     }
 }
