@@ -30,8 +30,6 @@ public class ActivationTypeDeserializer extends StdDeserializer<EActivationType>
     public EActivationType deserialize(final JsonParser p, final DeserializationContext ctxt) throws IOException {
         // Jackson returns null here for JSON null and for non-scalar tokens; that null goes on to
         // getActivationType as it is.
-        final String valueAsString = p.getValueAsString();
-        final EActivationType result = EActivationType.getActivationType(valueAsString);
-        return result;
+        return EActivationType.getActivationType(p.getValueAsString());
     }
 }

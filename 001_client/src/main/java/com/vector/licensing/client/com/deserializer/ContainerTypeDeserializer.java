@@ -25,8 +25,6 @@ public class ContainerTypeDeserializer extends StdDeserializer<ContainerType> {
     public ContainerType deserialize(final JsonParser p, final DeserializationContext ctxt) throws IOException {
         // Text is mapped by ContainerType.byName; JSON null or a non-scalar token reaches it as
         // null.
-        final String valueAsString = p.getValueAsString();
-        final ContainerType result = ContainerType.byName(valueAsString);
-        return result;
+        return ContainerType.byName(p.getValueAsString());
     }
 }

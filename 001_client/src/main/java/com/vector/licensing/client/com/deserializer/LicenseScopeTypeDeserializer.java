@@ -25,9 +25,7 @@ public class LicenseScopeTypeDeserializer extends StdDeserializer<LicenseScopeTy
     public LicenseScopeType deserialize(final JsonParser p, final DeserializationContext ctxt) throws IOException {
         // Text is mapped by LicenseScopeType.byName; JSON null or a non-scalar token reaches it as
         // null.
-        final String valueAsString = p.getValueAsString();
-        final LicenseScopeType result = LicenseScopeType.byName(valueAsString);
-        return result;
+        return LicenseScopeType.byName(p.getValueAsString());
     }
 
 }

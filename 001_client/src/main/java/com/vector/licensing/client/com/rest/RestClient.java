@@ -164,8 +164,7 @@ public abstract class RestClient {
             json = getStringFromInputStream(response.getEntity().getContent());
             try {
                 JavaType errorType = typeFactory.constructType(VectorLicenseServerUnavailableResponse.class);
-                VectorLicenseServerUnavailableResponse errorResponse = (VectorLicenseServerUnavailableResponse) parseJsonResponse(
-                    json, errorType);
+                VectorLicenseServerUnavailableResponse errorResponse = parseJsonResponse(json, errorType);
                 // Unchecked and not a ParseException, so it escapes the catch below and bypasses
                 // callers' RestClientException handling.
                 throw new ServerMaintenanceException(errorResponse.getSubject(), errorResponse.getMessage());
