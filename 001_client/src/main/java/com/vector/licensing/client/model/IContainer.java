@@ -14,7 +14,7 @@ public interface IContainer {
 
   Collection<ILicense> getLicenses();
 
-  Collection<ILicense> getLicenses(boolean activatableOnly);
+  Collection<ILicense> getLicenses(boolean force);
 
   String getName();
 
@@ -42,7 +42,7 @@ public interface IContainer {
 
   String serializeAsString();
 
-  void update(final String existingStamp) throws ContainerUpdateException;
+  void update(final String updateFile) throws ContainerUpdateException;
 
   ContainerType getType();
 

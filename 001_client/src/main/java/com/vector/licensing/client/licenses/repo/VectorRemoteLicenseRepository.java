@@ -277,13 +277,11 @@ public class VectorRemoteLicenseRepository extends RestClient implements ILicens
    private VectorContextFile uploadRepairContext(IContainer target,
          VectorContextFile contextFile) throws RepositoryException {
       final VectorLicenseServerLicenseRequest requestBody = new VectorLicenseServerLicenseRequest(target);
-      final Class<VectorLicenseServerRepairResponse> clazz =
-            VectorLicenseServerRepairResponse.class;
 
       final VectorLicenseServerRepairResponse response;
       try {
          final String repairPath = String.format(CONTAINER_REPAIR_PATH, target.getSerial());
-         response = sendPostRequest(repairPath, requestBody, clazz);
+         response = sendPostRequest(repairPath, requestBody, VectorLicenseServerRepairResponse.class);
       } catch (RestClientException e) {
          throw new RepositoryException("Upload failed.", e, RepositoryError.CONNECTION_ERROR);
       }
@@ -308,12 +306,10 @@ public class VectorRemoteLicenseRepository extends RestClient implements ILicens
    private VectorContextFile uploadUpdateContext(IContainer target,
          VectorContextFile contextFile) throws RepositoryException {
       final VectorLicenseServerLicenseRequest requestBody = new VectorLicenseServerLicenseRequest(target);
-      final Class<VectorLicenseServerUpdateResponse> clazz =
-            VectorLicenseServerUpdateResponse.class;
 
       final VectorLicenseServerUpdateResponse response;
       try {
-         response = sendPutRequest(UPDATE_PATH, requestBody, clazz);
+         response = sendPutRequest(UPDATE_PATH, requestBody, VectorLicenseServerUpdateResponse.class);
       } catch (RestClientException e) {
          throw new RepositoryException("Upload failed.", e, RepositoryError.CONNECTION_ERROR);
       }
@@ -347,12 +343,10 @@ public class VectorRemoteLicenseRepository extends RestClient implements ILicens
          LOGGER.info("Trying to repair: " + container);
 
          final VectorLicenseServerLicenseRequest requestBody = new VectorLicenseServerLicenseRequest(container);
-         final Class<VectorLicenseServerRepairResponse> clazz =
-               VectorLicenseServerRepairResponse.class;
          final VectorLicenseServerRepairResponse response = sendPostRequest(
                String.format(CONTAINER_REPAIR_PATH, container.getSerial()),
                requestBody,
-               clazz);
+               VectorLicenseServerRepairResponse.class);
 
          if (!response.isSuccess()) {
             throw new RepositoryException("Repair request failed: "
@@ -404,12 +398,10 @@ public class VectorRemoteLicenseRepository extends RestClient implements ILicens
          LOGGER.info("Checking for license update for container: " + container.getDisplayName());
 
          final VectorLicenseServerUpdateInfoRequest updateInfoRequest = new VectorLicenseServerUpdateInfoRequest(container);
-         final Class<VectorLicenseServerUpdateInfoResponse> updateInfoResponseClass =
-               VectorLicenseServerUpdateInfoResponse.class;
 
          final String updateInfoPath = String.format(UPDATEINFO_PATH, container.getSerial());
          final VectorLicenseServerUpdateInfoResponse updateInfoResponse = sendPostRequest(updateInfoPath,
-               updateInfoRequest, updateInfoResponseClass);
+               updateInfoRequest, VectorLicenseServerUpdateInfoResponse.class);
 
          // An unsuccessful update-info response ends the method quietly, with no exception and no
          // output.
@@ -435,11 +427,9 @@ public class VectorRemoteLicenseRepository extends RestClient implements ILicens
          LOGGER.info("Trying to update: " + container.getDisplayName());
 
          final VectorLicenseServerLicenseRequest updateRequest = new VectorLicenseServerLicenseRequest(container);
-         final Class<VectorLicenseServerUpdateResponse> updateResponseClass =
-               VectorLicenseServerUpdateResponse.class;
 
          final VectorLicenseServerUpdateResponse updateResponse = sendPutRequest(UPDATE_PATH,
-               updateRequest, updateResponseClass);
+               updateRequest, VectorLicenseServerUpdateResponse.class);
 
          if (!updateResponse.isSuccess()) {
             LOGGER.error("Update failed for container " + container.getDisplayName());
@@ -581,9 +571,6 @@ public class VectorRemoteLicenseRepository extends RestClient implements ILicens
                   + action.getName() + "'", "", null);
       }
 
-      Class<VectorLicenseServerActivationResponse> clazz =
-            VectorLicenseServerActivationResponse.class;
-
       // License ids are joined with commas and inserted into the endpoint template, e.g. ids 12
       // and 345 give "12,345". An empty id list gives an empty string.
       final String licenseIds = context.getLicenseIds().stream()
@@ -597,7 +584,7 @@ public class VectorRemoteLicenseRepository extends RestClient implements ILicens
       final VectorLicenseServerActivationResponse response = sendPostRequest(
             String.format(path, licenseIds),
             requestBody,
-            clazz
+            VectorLicenseServerActivationResponse.class
       );
 
       LOGGER.debug(action.getName() + " response received");
@@ -630,15 +617,12 @@ public class VectorRemoteLicenseRepository extends RestClient implements ILicens
 
    private void sendConfirmation(IContainer container, boolean autoRepair)
          throws RepositoryException {
-      final Class<VectorLicenseServerActivationResponse> clazz =
-            VectorLicenseServerActivationResponse.class;
-
       final VectorLicenseServerLicenseRequest requestBody = new VectorLicenseServerLicenseRequest(container);
 
       try {
          LOGGER.info("Sending confirmation for container: " + container.getName());
          final VectorLicenseServerResponse response =
-               sendPostRequest(CONFIRMATION_PATH, requestBody, clazz);
+               sendPostRequest(CONFIRMATION_PATH, requestBody, VectorLicenseServerActivationResponse.class);
 
          LOGGER.debug("Received confirmation response for container: " + container.getName());
 

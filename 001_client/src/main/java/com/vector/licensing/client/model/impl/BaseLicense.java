@@ -75,8 +75,8 @@ public class BaseLicense implements ILicense {
     }
 
     @Override
-    public void setLicenseId(long new_licenseId) {
-        this.licenseId = new_licenseId;
+    public void setLicenseId(long licenseId) {
+        this.licenseId = licenseId;
     }
 
     @Override
@@ -84,12 +84,12 @@ public class BaseLicense implements ILicense {
         return this.quantity;
     }
 
-    public void setQuantity(long new_value) {
-        this.quantity = new_value;
+    public void setQuantity(long quantity) {
+        this.quantity = quantity;
     }
 
     @Override
-    public void withHandle(Consumer<Long> runnable) {
+    public void withHandle(Consumer<Long> consumer) {
         throw new IllegalArgumentException("Handle is only available for CodeMeter licenses");
     }
 
