@@ -1,5 +1,6 @@
 package com.vector.licensing.client.codemeter;
 
+import com.vector.licensing.client.Constants;
 import com.wibu.CodeMeter.CodeMeter;
 
 /**
@@ -28,17 +29,17 @@ public class BorrowSupport {
     * return helpers operation 3.
     */
    private byte[] createContext(long containerHandle, long operation) {
-      CodeMeter.CMLTREQUEST c = new CodeMeter.CMLTREQUEST();
-      c.firmCode = 6000166L;
-      return CodeMeter.CmLtCreateContext(containerHandle, operation, c, new byte[0]);
+      CodeMeter.CMLTREQUEST request = new CodeMeter.CMLTREQUEST();
+      request.firmCode = Constants.FIRMCODE;
+      return CodeMeter.CmLtCreateContext(containerHandle, operation, request, new byte[0]);
    }
    
-   public boolean importBorrowUpdate(long dongleHandle, long targetBoxHandle, byte[] context, CodeMeter.CMLTHISTORY historyEntry, boolean isBDE) {
-      return importUpdate(dongleHandle, targetBoxHandle, context, historyEntry, isBDE, 2L);
+   public boolean importBorrowUpdate(long networkLicenseHandle, long targetBoxHandle, byte[] context, CodeMeter.CMLTHISTORY historyEntry, boolean isBDE) {
+      return importUpdate(networkLicenseHandle, targetBoxHandle, context, historyEntry, isBDE, 2L);
    }
    
-   public boolean importReturnUpdate(long borrowedHandle, long targetHandle, byte[] context, CodeMeter.CMLTHISTORY historyEntry) {
-      return importUpdate(borrowedHandle, targetHandle, context, historyEntry, false, 3L);
+   public boolean importReturnUpdate(long networkLicenseHandle, long targetHandle, byte[] context, CodeMeter.CMLTHISTORY historyEntry) {
+      return importUpdate(networkLicenseHandle, targetHandle, context, historyEntry, false, 3L);
    }
    
    /**
@@ -66,25 +67,25 @@ public class BorrowSupport {
       return CodeMeter.CmLtImportUpdate(targetHandle, operation, update);
    }
    
-   public boolean finalizeBorrow(long localBoxHandle, long localLicenseHandle) {
-      return finalize(localBoxHandle, localLicenseHandle, 2L);
+   public boolean finalizeBorrow(long localBoxHandle, long networkLicenseHandle) {
+      return finalize(localBoxHandle, networkLicenseHandle, 2L);
    }
    
-   public boolean finalizeReturn(long localBoxHandle, long localLicenseHandle) {
-      return finalize(localBoxHandle, localLicenseHandle, 3L);
+   public boolean finalizeReturn(long localBoxHandle, long networkLicenseHandle) {
+      return finalize(localBoxHandle, networkLicenseHandle, 3L);
    }
    
    /**
     * The receipt from the local box must be non-empty before it is confirmed on the license
     * handle. An empty receipt returns false without confirming.
     */
-   private boolean finalize(long localBoxHandle, long localLicenseHandle, long operation) {
+   private boolean finalize(long localBoxHandle, long networkLicenseHandle, long operation) {
       CodeMeter.CMLTREQUEST receipt = new CodeMeter.CMLTREQUEST();
       byte[] receiptUpdate = CodeMeter.CmLtCreateReceipt(localBoxHandle, operation, receipt);
       if (receiptUpdate.length == 0) {
          return false;
       }
-      return CodeMeter.CmLtConfirmTransfer(localLicenseHandle, operation, receiptUpdate);
+      return CodeMeter.CmLtConfirmTransfer(networkLicenseHandle, operation, receiptUpdate);
    }
    
    /**

@@ -1,5 +1,6 @@
 package com.vector.licensing.client.codemeter;
 
+import com.vector.licensing.client.Constants;
 import com.vector.licensing.client.Messages;
 import com.vector.licensing.client.model.ContainerUpdateException;
 import com.vector.licensing.client.model.ILicense;
@@ -82,7 +83,7 @@ public abstract class CmContainer extends BaseContainer {
     *            if handle acquisition failed
     */
    protected synchronized CmHandle acquireFirmItemHandle() throws NoSuchElementException {
-      return acquireHandle(6000166L);
+      return acquireHandle(Constants.FIRMCODE);
    }
 
    /**
@@ -139,7 +140,6 @@ public abstract class CmContainer extends BaseContainer {
    private void fetchLicenses(int size) {
 
       CodeMeter.CMBOXENTRY2[] cmBoxEntries2 = new CodeMeter.CMBOXENTRY2[size];
-      long scope = 3L;
       int res = 0;
       try (CmHandle handle = acquireFirmItemHandle()) {
          if (handle.isValid()) {
@@ -154,7 +154,7 @@ public abstract class CmContainer extends BaseContainer {
                fetchLicenses(res);
             } else {
                for (CodeMeter.CMBOXENTRY2 cmBoxEntry : cmBoxEntries2) {
-                  if (cmBoxEntry.firmCode == 6000166L && cmBoxEntry.productCode >= 10000) {
+                  if (cmBoxEntry.firmCode == Constants.FIRMCODE && cmBoxEntry.productCode >= 10000) {
                      try {
                         CmLicense cmLicense = new CmLicense(this, cmBoxEntry);
                         addLicense(cmLicense);
@@ -202,8 +202,7 @@ public abstract class CmContainer extends BaseContainer {
          return formatCmError();
       }
       if (errors.size() == 1) {
-         final Integer error = errors.get(0);
-         return formatCmError(error.intValue());
+         return formatCmError(errors.get(0));
       }
 
       final List<String> errorMessages = Stream.concat(Stream.of(Messages.getString("error.codemeter.updateMultipleErrors")),
@@ -280,7 +279,7 @@ public abstract class CmContainer extends BaseContainer {
 
    @Override
    public long getFirmcode() {
-      return 6000166L;
+      return Constants.FIRMCODE;
    }
 
    /**

@@ -1,5 +1,6 @@
 package com.vector.licensing.client.codemeter;
 
+import com.vector.licensing.client.Constants;
 import com.vector.licensing.client.manager.container.IContainerManager;
 import com.vector.licensing.client.model.IContainer;
 import com.vector.licensing.client.util.FileUtil;
@@ -171,7 +172,7 @@ public class CmContainerManager implements IContainerManager {
       CodeMeter.CMACCESS2 cmAcc = new CodeMeter.CMACCESS2();
       cmAcc.ctrl |= 0x100000L;
 
-      cmAcc.firmCode = 6000166L;
+      cmAcc.firmCode = Constants.FIRMCODE;
       cmAcc.productCode = 0;
       cmAcc.servername = server;
       cmAcc.boxMask = boxMask;

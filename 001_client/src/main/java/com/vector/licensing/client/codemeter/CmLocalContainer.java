@@ -55,13 +55,13 @@ public class CmLocalContainer extends CmContainer {
 
     @Override
     public String getDeviceName() {
-        String tmpDeviceName = super.getDeviceName();
+        String deviceName = super.getDeviceName();
         // Without a stored device name the upper-cased host name is used and stored, so later
         // calls reuse it.
-        if ((tmpDeviceName == null) || tmpDeviceName.isEmpty()) {
-            tmpDeviceName = OSUtil.getHostname().toUpperCase();
-            super.setDeviceName(tmpDeviceName);
+        if ((deviceName == null) || deviceName.isEmpty()) {
+            deviceName = OSUtil.getHostname().toUpperCase();
+            super.setDeviceName(deviceName);
         }
-        return tmpDeviceName;
+        return deviceName;
     }
 }

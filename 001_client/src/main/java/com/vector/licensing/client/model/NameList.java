@@ -1,5 +1,7 @@
 package com.vector.licensing.client.model;
 
+import com.vector.licensing.client.Constants;
+
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -8,7 +10,7 @@ import java.util.Collection;
  */
 public class NameList {
 
-    private final long firmCode = 6000166;
+    private final long firmCode = Constants.FIRMCODE;
     private final long formatVersion = 1;
     private final String mode = "User";
     /**

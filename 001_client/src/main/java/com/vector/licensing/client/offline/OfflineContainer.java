@@ -1,5 +1,6 @@
 package com.vector.licensing.client.offline;
 
+import com.vector.licensing.client.Constants;
 import com.vector.licensing.client.model.ContainerType;
 import com.vector.licensing.client.model.impl.BaseContainer;
 
@@ -23,7 +24,7 @@ public class OfflineContainer extends BaseContainer {
         this.setSerial(serial);
         this.setDeviceName(deviceName);
         // Every offline container gets the same fixed firmcode, regardless of its arguments.
-        this.setFirmcode(6000166L);
+        this.setFirmcode(Constants.FIRMCODE);
         this.containerType = containerType;
         Base64.Decoder decoder = Base64.getDecoder();
         // contextBuffer must be valid Base64, or the decoder throws IllegalArgumentException. A

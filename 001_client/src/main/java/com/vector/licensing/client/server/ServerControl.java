@@ -31,15 +31,15 @@ public class ServerControl {
     private static final Map<String,String> ENABLE_NETWORK_SERVER;
     private static final Map<String,String> DISABLE_NETWORK_SERVER;
     static {
-        Map<String, String> tmpMap = new HashMap<>();
-        tmpMap.put(KEY_NETWORK_SERVER, VALUE_ENABLED);
-        tmpMap.put(KEY_LICENSE_TRACKING, VALUE_ENABLED);
-        ENABLE_NETWORK_SERVER = Collections.unmodifiableMap(tmpMap);
+        Map<String, String> enableValues = new HashMap<>();
+        enableValues.put(KEY_NETWORK_SERVER, VALUE_ENABLED);
+        enableValues.put(KEY_LICENSE_TRACKING, VALUE_ENABLED);
+        ENABLE_NETWORK_SERVER = Collections.unmodifiableMap(enableValues);
 
-        Map<String, String> tmpMap1 = new HashMap<>();
-        tmpMap1.put(KEY_NETWORK_SERVER, VALUE_DISABLED);
-        tmpMap1.put(KEY_LICENSE_TRACKING, VALUE_DISABLED);
-        DISABLE_NETWORK_SERVER = Collections.unmodifiableMap(tmpMap1);
+        Map<String, String> disableValues = new HashMap<>();
+        disableValues.put(KEY_NETWORK_SERVER, VALUE_DISABLED);
+        disableValues.put(KEY_LICENSE_TRACKING, VALUE_DISABLED);
+        DISABLE_NETWORK_SERVER = Collections.unmodifiableMap(disableValues);
     }
 
     /**

@@ -7,7 +7,6 @@ import com.vector.licensing.client.licenses.repo.KeyRepositoryIdentifier;
 import com.vector.licensing.client.licenses.repo.RepositoryException;
 import com.vector.licensing.client.model.ILicense;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.NoSuchElementException;
@@ -49,7 +48,6 @@ public class LicenseUtil {
         Collection<ILicense> repoLicenses = licenseRepo.getLicensesFromRepository(repoKey);
 
         String licenseIds = context.getActivationArguments();
-        Collection<Long> wibuIds = new ArrayList<>();
 
         Function<String, Optional<ILicense>> findLicense = id -> repoLicenses.stream()
                 .filter(l -> l.getVectorLicenseId() == Long.parseLong(id)).findAny();

@@ -15,7 +15,7 @@ public interface IContainerManager {
 
   Collection<IContainer> getDongleContainers();
 
-  Collection<IContainer> getLocalContainers(boolean withRepairRequired);
+  Collection<IContainer> getLocalContainers(boolean create);
 
   Collection<IContainer> getNetworkContainers();
 
