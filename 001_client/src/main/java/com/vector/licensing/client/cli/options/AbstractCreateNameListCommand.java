@@ -101,7 +101,7 @@ public class AbstractCreateNameListCommand extends LicenseCommand {
 			return;
 		}
 
-		final Collection<ILicense> licenses = collectNameListIDs();
+		final Collection<ILicense> licenses = collectLicenses();
 		if (licenses.isEmpty()) {
 			LOGGER.error(Messages.getString("common.cli.parseError"));
 			LOGGER.error(Messages.getString("cli.createNameListFile.errorNoLicenses"));
@@ -214,7 +214,7 @@ public class AbstractCreateNameListCommand extends LicenseCommand {
 		return result;
 	}
 
-	private Collection<ILicense> collectNameListIDs() {
+	private Collection<ILicense> collectLicenses() {
 		// Use the targeted containers, or all containers if no target was given.
 		final Collection<IContainer> containers = new ArrayList<>();
 		final IContainerManager containerManager = VectorLicenseClient.getContainerManager();

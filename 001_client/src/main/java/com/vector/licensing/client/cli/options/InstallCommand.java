@@ -124,8 +124,8 @@ public class InstallCommand extends LicenseCommand {
 						// and the receipt resolves against the working directory.
 						name = name.substring(0, name.length() - ".vlu".length());
 						name = name + "_Receipt.vlr";
-						File tempFile = new File(file.getParent(), name);
-						outputPath = tempFile.getAbsolutePath();
+						File receiptFile = new File(file.getParent(), name);
+						outputPath = receiptFile.getAbsolutePath();
 					}
 				}
 								

@@ -25,7 +25,7 @@ public class LicenseCommandExecutor extends CommandExecutor<ILicenseEvent<?>> im
 	private final EventManager eventManager;
 	private final PrintStream output;
 	
-	private long activationTrackingId;
+	private long trackingId;
 
 	public LicenseCommandExecutor(EventManager eventManager, PrintStream output) {
 		this.eventManager = eventManager;
@@ -33,14 +33,14 @@ public class LicenseCommandExecutor extends CommandExecutor<ILicenseEvent<?>> im
 	}
 
 	void executeLicenseAction(LicenseActionContext context) {
-		LicenseEvent<LicenseActionContext> activationEvent = new LicenseEvent<>(context, EActionEventType.REQUEST);
-		activationTrackingId = activationEvent.getId();
+		LicenseEvent<LicenseActionContext> requestEvent = new LicenseEvent<>(context, EActionEventType.REQUEST);
+		trackingId = requestEvent.getId();
 		// The id is stored and the listener registered before firing, so replies sent during
 		// fireEvent are already matched.
 		eventManager.addLicenseActionEventListener(this);
-		eventManager.fireEvent(activationEvent);
+		eventManager.fireEvent(requestEvent);
 		
-		// wait for activation to finish...
+		// wait for the action to finish...
 		try {
 			block();
 		} catch (InterruptedException e) {
@@ -53,7 +53,7 @@ public class LicenseCommandExecutor extends CommandExecutor<ILicenseEvent<?>> im
 
 	public void newEvent(ILicenseEvent<?> event) {
 		// Events from other actions share this listener and are ignored by source id.
-		if ( event.getSrcId() == activationTrackingId ) {
+		if ( event.getSrcId() == trackingId ) {
 			EEventType eventType = EEventType.getEventType(event);
 			String messagePrefix = eventType.getMessagePrefix();
 			switch (event.getType()) {

@@ -109,7 +109,6 @@ public class ReturnCommand extends LicenseCommand {
 				// With nothing left to return, a dongle gets a cleanup of at most one expired
 				// borrowed license, the first found, per container per run.
 				if (selectedLicenses.size() == 0) {
-					// Nothing left to return: clean up an expired borrowed license on dongles.
 					if (ContainerType.DONGLE.equals(targetContainer.getType())) {
 						final Optional<ILicense> expiredLicense = targetContainer //
 								.getLicenses(true).stream() //

@@ -26,7 +26,7 @@ public class VersionCommand extends LicenseCommand {
 	@Override
 	public void run() {
 		final PrintStream printer = VectorLicenseClient.getOutputPrinter();
-		// The version is a fixed literal, not read at run time.
-		printer.println(MessageFormat.format(Messages.getString("cli.version.output"), "3.2"));
+		// The version is a fixed constant, not read at run time.
+		printer.println(MessageFormat.format(Messages.getString("cli.version.output"), VectorLicenseClient.VERSION));
 	}
 }
