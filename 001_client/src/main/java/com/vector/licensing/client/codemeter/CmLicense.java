@@ -62,11 +62,7 @@ public class CmLicense extends BaseLicense {
                break;
             case EXTENDED_PROTECTED_DATA:
                if ((entryData.ctrl >> 16) == 0) {
-                  long vectorLicenseId = 0;
-                  for (byte b : entryData.data) {
-                     vectorLicenseId = vectorLicenseId << 8 | (b & 0xFF);
-                  }
-                  setVectorLicenseId(vectorLicenseId);
+                  setVectorLicenseId(toLong(entryData.data));
                }
                break;
             case TEXT:
