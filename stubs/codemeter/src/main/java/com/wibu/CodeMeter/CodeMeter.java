@@ -86,7 +86,7 @@ public class CodeMeter {
 
    /** A point in time, UTC, counted in seconds since 2000-01-01. */
    public static class CMTIME {
-      private static final LocalDateTime EPOCH_2000 = LocalDateTime.of(2000, 1, 1, 0, 0);
+      static final LocalDateTime EPOCH_2000 = LocalDateTime.of(2000, 1, 1, 0, 0);
 
       public short year;
       public short month;

@@ -57,7 +57,6 @@ final class State {
          ERROR_CONFIRM, "Nothing to confirm",
          ERROR_CLEANUP, "Nothing to clean up");
 
-   private static final LocalDateTime EPOCH_2000 = LocalDateTime.of(2000, 1, 1, 0, 0);
    private static final Pattern PAIR = Pattern.compile("(\\w+)=(\"(?:[^\"\\\\]|\\\\.)*\"|\\S*)");
    private static final State INSTANCE = new State();
 
@@ -375,15 +374,15 @@ final class State {
       if (iso == null || iso.isEmpty()) {
          return 0;
       }
-      return LocalDateTime.parse(iso).toEpochSecond(ZoneOffset.UTC) - EPOCH_2000.toEpochSecond(ZoneOffset.UTC);
+      return LocalDateTime.parse(iso).toEpochSecond(ZoneOffset.UTC) - CodeMeter.CMTIME.EPOCH_2000.toEpochSecond(ZoneOffset.UTC);
    }
 
    private static String time(long seconds) {
-      return seconds == 0 ? "" : EPOCH_2000.plusSeconds(seconds).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
+      return seconds == 0 ? "" : CodeMeter.CMTIME.EPOCH_2000.plusSeconds(seconds).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
    }
 
    private static long now() {
-      return LocalDateTime.now(ZoneOffset.UTC).toEpochSecond(ZoneOffset.UTC) - EPOCH_2000.toEpochSecond(ZoneOffset.UTC);
+      return LocalDateTime.now(ZoneOffset.UTC).toEpochSecond(ZoneOffset.UTC) - CodeMeter.CMTIME.EPOCH_2000.toEpochSecond(ZoneOffset.UTC);
    }
 
    // ---------------------------------------------------------------- handles
